@@ -1,0 +1,79 @@
+package com.torvaren.updatingfire.manager;
+
+import com.torvaren.updatingfire.ExceptionHelper;
+import com.torvaren.updatingfire.UpdatingException;
+import com.torvaren.updatingfire.database.model.OriginalTable;
+import com.torvaren.updatingfire.dialect.SQLServerDialect;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class SqlServerTableConnectionManager extends TableConnectionManager {
+	private List<OriginalTable> tables = null;
+
+	public SqlServerTableConnectionManager() {
+		super(null);
+		dialect = new SQLServerDialect();
+	}
+
+	public Connection getConnection() {
+		if (this.conn != null) {
+			return this.conn;
+		}
+		try {
+			Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
+		} catch (ClassNotFoundException cnfe) {
+			throw new UpdatingException("Could not find JDBC-ODBC Bridge driver class.", cnfe);
+		}
+		try {
+			this.conn = DriverManager.getConnection("jdbc:sqlserver://192.168.1.60:1433;databaseName=Production_clean", "sa", "<PASSWORD>");
+			return this.conn;
+		} catch (SQLException e) {
+			throw new UpdatingException("Cannot create source connection.", e);
+		}
+	}
+	
+	private static String SQL_LOAD_TABLES = "select t.name TABLE_NAME from SYS.TABLES t, SYS.SCHEMAS s where s.schema_id = t.schema_id and s.name = 'sdo' and t.type = 'U'";
+
+	public String getLoadTablesSQL() {
+		return SQL_LOAD_TABLES;
+	}
+
+	public final List<OriginalTable> getTables() {
+		if (this.tables != null) {
+			return this.tables;
+		}
+		
+		this.tables = new ArrayList<OriginalTable>();
+		Statement ps = null;
+		ResultSet rs = null;
+		try {
+			try {
+				ps = getConnection().createStatement();
+				rs = ps.executeQuery(getLoadTablesSQL());
+				while (rs.next()) {
+					String name = rs.getString(1);
+					if (!EXCEPTIONS.contains(name.trim().toUpperCase())) {
+						this.tables.add(new OriginalTable(name));
+					}
+				}
+			} finally {
+				if (rs != null) {
+					rs.close();
+				}
+				if (ps != null) {
+					ps.close();
+				}
+			}
+		} catch (SQLException e) {
+			throw ExceptionHelper.exception(e, "Could not read tables. ", getLoadTablesSQL());
+		}
+		return this.tables;
+	}
+
+}
