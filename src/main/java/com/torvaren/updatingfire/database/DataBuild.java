@@ -327,7 +327,7 @@ public final class DataBuild implements Build, Serializable {
                 s.setTimestamp(p++, getFinishDate());
                 r = s.executeQuery();
                 while (r.next()) {
-                    Correction corr = new Correction(r.getString("correction"), r.getDate("updated"));
+                    Correction corr = new Correction(r.getString("correction"), r.getTimestamp("updated"));
                     String tableName = r.getString("tableName");
                     boolean isBefore = r.getBoolean("before");
                     List<Correction> list;

@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.ResourceBundle;
 
 public final class SqlServerTableConnectionManager extends TableConnectionManager {
 	private List<OriginalTable> tables = null;
@@ -31,7 +32,8 @@ public final class SqlServerTableConnectionManager extends TableConnectionManage
 			throw new UpdatingException("Could not find JDBC-ODBC Bridge driver class.", cnfe);
 		}
 		try {
-			this.conn = DriverManager.getConnection("jdbc:sqlserver://192.168.1.60:1433;databaseName=Production_clean", "sa", "<PASSWORD>");
+			ResourceBundle settings = ResourceBundle.getBundle("settings");
+			this.conn = DriverManager.getConnection(settings.getString("sqlserver.url"), settings.getString("sqlserver.user"), settings.getString("sqlserver.password"));
 			return this.conn;
 		} catch (SQLException e) {
 			throw new UpdatingException("Cannot create source connection.", e);

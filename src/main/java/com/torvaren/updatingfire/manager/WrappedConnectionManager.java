@@ -16,7 +16,7 @@ import java.util.Properties;
 
 public class WrappedConnectionManager extends ConnectionManager {
 	protected static final List<Dialect> DIALECTS = new ArrayList<Dialect>(3);
-	public static final String USERNAME = "username";
+	public static final String USERNAME = "user";
 	public static final String PASSWORD = "password";
 	
 	static {
@@ -69,6 +69,7 @@ public class WrappedConnectionManager extends ConnectionManager {
 		try {
 			if ((this.conn == null) || (this.conn.isClosed())) {
 				this.conn = DriverManager.getConnection(this.url, this.properties);
+				this.conn.setAutoCommit(false);
 			}
 		} catch (SQLException e) {
 			throw new UpdatingException("Could not obtain JDBC connection.", e);
