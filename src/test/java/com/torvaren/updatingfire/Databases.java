@@ -18,13 +18,41 @@ import org.firebirdsql.management.FBManager;
  */
 public final class Databases {
 
+	/** Every connection opened here: Firebird embedded must see them closed before the JVM exits. */
+	private static final List<Connection> OPENED = new ArrayList<>();
+
 	private Databases() {
+	}
+
+	/** Closes every connection opened here. */
+	public static void closeAll() throws SQLException {
+		for (Connection con : OPENED) {
+			if (!con.isClosed()) {
+				con.rollback();
+				con.close();
+			}
+		}
+		OPENED.clear();
+	}
+
+	/** An empty folder for one test under target/tests. */
+	public static File folder(String name) {
+		File dir = new File("target/tests", name);
+		com.torvaren.updatingfire.database.FileHelper.deleteDir(dir);
+		dir.mkdirs();
+		return dir;
+	}
+
+	/** A Firebird database for a file ending in .fdb, else a Derby database. */
+	public static Connection connect(File db) throws Exception {
+		return db.getName().endsWith(".fdb") ? firebird(db) : derby(db);
 	}
 
 	/** A new or existing Derby database whose current schema is DBO. */
 	public static Connection derby(File dir) throws SQLException {
 		Connection con = DriverManager.getConnection("jdbc:derby:" + dir.getAbsolutePath() + ";create=true;user=DBO");
 		con.setAutoCommit(false);
+		OPENED.add(con);
 		return con;
 	}
 
@@ -42,6 +70,7 @@ public final class Databases {
 		properties.put("encoding", "UTF8");
 		Connection con = DriverManager.getConnection("jdbc:firebirdsql:embedded:" + file.getAbsolutePath(), properties);
 		con.setAutoCommit(false);
+		OPENED.add(con);
 		return con;
 	}
 
@@ -53,6 +82,17 @@ public final class Databases {
 				con.commit();
 			}
 		}
+	}
+
+	/** Runs one statement with parameters and commits. */
+	public static void update(Connection con, String sql, Object... args) throws SQLException {
+		try (java.sql.PreparedStatement s = con.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++) {
+				s.setObject(i + 1, args[i]);
+			}
+			s.executeUpdate();
+		}
+		con.commit();
 	}
 
 	/** The rows of a query, each a list of column values as strings. */

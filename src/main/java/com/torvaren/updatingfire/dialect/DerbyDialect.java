@@ -61,6 +61,13 @@ public class DerbyDialect extends Dialect {
 		return from == Types.VARCHAR && to == Types.VARCHAR;
 	}
 
+	/**
+	 * An identity column shows "GENERATED_BY_DEFAULT" as its default: it has none.
+	 */
+	public String getHibernateFunctionName(String expression) {
+		return expression.startsWith("generated_") ? null : super.getHibernateFunctionName(expression);
+	}
+
 	private static String tablesOf(String schema) {
 		return " FROM sys.systables t JOIN sys.sysschemas s ON s.schemaid = t.schemaid WHERE s.schemaname = '" + schema + "'";
 	}

@@ -21,7 +21,7 @@ public class Example {
 	public static void main(String[] args) throws SQLException {
 		File dir = new File("target/example");
 		Connection server = connect(new File(dir, "server-" + System.currentTimeMillis()));
-		execute(server, "CREATE TABLE WARES (id BIGINT NOT NULL PRIMARY KEY, name VARCHAR(40), updated TIMESTAMP)");
+		execute(server, "CREATE TABLE WARES (id BIGINT NOT NULL CONSTRAINT PK_WARES PRIMARY KEY, name VARCHAR(40), updated TIMESTAMP)");
 		UpdatingFactory.getMaker(server).makeServer();
 		execute(server, "INSERT INTO TABLES (name, updated, isOn) VALUES ('WARES', CURRENT_TIMESTAMP, 1)",
 				"INSERT INTO WARES VALUES (1, 'bolt', CURRENT_TIMESTAMP)",
