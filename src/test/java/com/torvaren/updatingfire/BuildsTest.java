@@ -167,7 +167,7 @@ public class BuildsTest {
 		assertEquals("[2, 3]", Arrays.toString(result.get("WARES")));
 		Connection check = connect(client);
 		assertEquals(rows("2", "screw"), query(check, "SELECT id, name FROM WARES"));
-		assertEquals(3, UpdatingFactory.getApplier(check, builds).getLatestBuild().getVersion());
+		assertEquals(3, UpdatingFactory.getApplier(connect(client), builds).getLatestBuild().getVersion());
 		List<String> indexes = new ArrayList<>();
 		try (ResultSet r = check.getMetaData().getIndexInfo(null, "DBO", "WARES", true, false)) {
 			while (r.next()) {

@@ -20,22 +20,25 @@ public class Example {
 
 	public static void main(String[] args) throws SQLException {
 		File dir = new File("target/example");
-		Connection server = connect(new File(dir, "server-" + System.currentTimeMillis()));
+		File serverDb = new File(dir, "server-" + System.currentTimeMillis());
+		Connection server = connect(serverDb);
 		execute(server, "CREATE TABLE WARES (id BIGINT NOT NULL CONSTRAINT PK_WARES PRIMARY KEY, name VARCHAR(40), updated TIMESTAMP)");
-		UpdatingFactory.getMaker(server).makeServer();
+		// each call takes a connection of its own: its manager closes it once closed or collected
+		UpdatingFactory.getMaker(connect(serverDb)).makeServer();
 		execute(server, "INSERT INTO TABLES (name, updated, isOn) VALUES ('WARES', CURRENT_TIMESTAMP, 1)",
 				"INSERT INTO WARES VALUES (1, 'bolt', CURRENT_TIMESTAMP)",
 				"INSERT INTO WARES VALUES (2, 'nut', CURRENT_TIMESTAMP)",
 				"INSERT INTO WARES VALUES (3, 'washer', CURRENT_TIMESTAMP)");
 
 		File builds = new File(dir, "builds-" + System.currentTimeMillis());
-		Builder builder = UpdatingFactory.getBuilder(server, builds.getPath());
+		Builder builder = UpdatingFactory.getBuilder(connect(serverDb), builds.getPath());
 		System.out.println("Server exported " + builder.createNewBuild("example") + " into " + builds.list()[0]);
 
 		File client = new File(dir, "client-" + System.currentTimeMillis());
 		Applier applier = UpdatingFactory.getApplier(connect(client), builds.getPath());
 		applier.applyBuilds();
 		Connection check = connect(client);
+		System.out.println("Client version: " + UpdatingFactory.getApplier(connect(client), builds.getPath()).getLatestBuild().getVersion());
 		for (String table : new String[] {"WARES", "VERSION"}) {
 			System.out.println("Client table " + table + ": " + count(check, table) + " rows");
 		}
@@ -44,7 +47,6 @@ public class Example {
 				System.out.println("  " + r.getLong(1) + " " + r.getString(2));
 			}
 		}
-		System.out.println("Client version: " + UpdatingFactory.getApplier(check, builds.getPath()).getLatestBuild().getVersion());
 	}
 
 	private static Connection connect(File db) throws SQLException {
