@@ -1,3 +1,4 @@
+// Stand-in for the type of build file of the maker's configuration library (org.configurator), which is not served.
 package org.configurator;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the JDBC-ODBC bridge (sun.jdbc.odbc), which is gone from Java: see the class comment and the README.
 package sun.jdbc.odbc;
 
 import com.linuxense.javadbf.DBFField;

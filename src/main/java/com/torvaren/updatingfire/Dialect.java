@@ -40,6 +40,30 @@ public abstract class Dialect {
 
 	private final Map<String, SQLFunction> functions = new HashMap<String, SQLFunction>();
 
+	/**
+	 * Registers the standard SQL types and functions: a subclass registers what its database names otherwise.
+	 */
+	protected Dialect() {
+		registerColumnType(Types.CHAR, "char($l)");
+		registerColumnType(Types.VARCHAR, "varchar($l)");
+		registerColumnType(Types.DATE, "date");
+		registerColumnType(Types.TIME, "time");
+		registerColumnType(Types.TIMESTAMP, "timestamp");
+		registerColumnType(Types.INTEGER, "integer");
+		registerColumnType(Types.BIGINT, "bigint");
+		registerColumnType(Types.SMALLINT, "smallint");
+		registerColumnType(Types.TINYINT, "smallint");
+		registerColumnType(Types.FLOAT, "float");
+		registerColumnType(Types.REAL, "real");
+		registerColumnType(Types.DOUBLE, "double precision");
+		registerColumnType(Types.DECIMAL, "decimal($p,$s)");
+		registerColumnType(Types.NUMERIC, "numeric($p,$s)");
+		registerColumnType(Types.BIT, "boolean");
+		registerColumnType(Types.BOOLEAN, "boolean");
+
+		registerFunction(CURRENT_TIMESTAMP, new NoArgSQLFunction(CURRENT_TIMESTAMP));
+	}
+
 	protected final void registerColumnType(final int type, final String pattern) {
 		types.put(type, pattern);
 	}

@@ -1,7 +1,6 @@
 package com.torvaren.updatingfire.dialect;
 
 import com.torvaren.updatingfire.Dialect;
-import com.torvaren.updatingfire.dialect.function.NoArgSQLFunction;
 import com.torvaren.updatingfire.dialect.function.StandardSQLFunction;
 
 import java.sql.Connection;
@@ -13,29 +12,12 @@ import java.sql.Types;
 public class DerbyDialect extends Dialect {
 
 	public DerbyDialect() {
-		registerColumnType(Types.CHAR, "char($l)");
-		registerColumnType(Types.VARCHAR, "varchar($l)");
 		registerColumnType(Types.LONGVARCHAR, "long varchar");
-		registerColumnType(Types.DATE, "date");
-		registerColumnType(Types.TIME, "time");
-		registerColumnType(Types.TIMESTAMP, "timestamp");
-		registerColumnType(Types.INTEGER, "integer");
-		registerColumnType(Types.BIGINT, "bigint");
-		registerColumnType(Types.SMALLINT, "smallint");
-		registerColumnType(Types.TINYINT, "smallint");
-		registerColumnType(Types.FLOAT, "float");
-		registerColumnType(Types.REAL, "real");
-		registerColumnType(Types.DOUBLE, "double");
-		registerColumnType(Types.DECIMAL, "decimal($p,$s)");
-		registerColumnType(Types.NUMERIC, "numeric($p,$s)");
-		registerColumnType(Types.BIT, "boolean");
-		registerColumnType(Types.BOOLEAN, "boolean");
 		registerColumnType(Types.BINARY, "char($l) for bit data");
 		registerColumnType(Types.VARBINARY, "varchar($l) for bit data");
 		registerColumnType(Types.LONGVARBINARY, "blob");
 
 		registerFunction("length", new StandardSQLFunction("length"));
-		registerFunction(CURRENT_TIMESTAMP, new NoArgSQLFunction(CURRENT_TIMESTAMP));
 	}
 
 	public String getJDBCName() {

@@ -1,7 +1,6 @@
 package com.torvaren.updatingfire.dialect;
 
 import com.torvaren.updatingfire.Dialect;
-import com.torvaren.updatingfire.dialect.function.NoArgSQLFunction;
 import com.torvaren.updatingfire.dialect.function.StandardSQLFunction;
 
 import java.sql.Connection;
@@ -14,29 +13,13 @@ import java.sql.Types;
 public class FirebirdDialect extends Dialect {
 
 	public FirebirdDialect() {
-		registerColumnType(Types.CHAR, "char($l)");
-		registerColumnType(Types.VARCHAR, "varchar($l)");
 		registerColumnType(Types.LONGVARCHAR, "blob sub_type text");
-		registerColumnType(Types.DATE, "date");
-		registerColumnType(Types.TIME, "time");
-		registerColumnType(Types.TIMESTAMP, "timestamp");
-		registerColumnType(Types.INTEGER, "integer");
-		registerColumnType(Types.BIGINT, "bigint");
-		registerColumnType(Types.SMALLINT, "smallint");
-		registerColumnType(Types.TINYINT, "smallint");
-		registerColumnType(Types.FLOAT, "float");
 		registerColumnType(Types.REAL, "float");
-		registerColumnType(Types.DOUBLE, "double precision");
-		registerColumnType(Types.DECIMAL, "decimal($p,$s)");
-		registerColumnType(Types.NUMERIC, "numeric($p,$s)");
-		registerColumnType(Types.BIT, "boolean");
-		registerColumnType(Types.BOOLEAN, "boolean");
 		registerColumnType(Types.BINARY, "char($l) character set octets");
 		registerColumnType(Types.VARBINARY, "varchar($l) character set octets");
 		registerColumnType(Types.LONGVARBINARY, "blob sub_type binary");
 
 		registerFunction("length", new StandardSQLFunction("char_length"));
-		registerFunction(CURRENT_TIMESTAMP, new NoArgSQLFunction(CURRENT_TIMESTAMP));
 	}
 
 	public String getJDBCName() {

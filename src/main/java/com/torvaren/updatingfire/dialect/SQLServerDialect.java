@@ -14,21 +14,9 @@ import java.sql.Types;
 public class SQLServerDialect extends Dialect {
 
 	public SQLServerDialect() {
-		registerColumnType(Types.CHAR, "char($l)");
-		registerColumnType(Types.VARCHAR, "varchar($l)");
 		registerColumnType(Types.LONGVARCHAR, "varchar(max)");
-		registerColumnType(Types.DATE, "date");
-		registerColumnType(Types.TIME, "time");
 		registerColumnType(Types.TIMESTAMP, "datetime");
-		registerColumnType(Types.INTEGER, "int");
-		registerColumnType(Types.BIGINT, "bigint");
-		registerColumnType(Types.SMALLINT, "smallint");
 		registerColumnType(Types.TINYINT, "tinyint");
-		registerColumnType(Types.FLOAT, "float");
-		registerColumnType(Types.REAL, "real");
-		registerColumnType(Types.DOUBLE, "float");
-		registerColumnType(Types.DECIMAL, "decimal($p,$s)");
-		registerColumnType(Types.NUMERIC, "numeric($p,$s)");
 		registerColumnType(Types.BIT, "bit");
 		registerColumnType(Types.BOOLEAN, "bit");
 		registerColumnType(Types.BINARY, "binary($l)");
