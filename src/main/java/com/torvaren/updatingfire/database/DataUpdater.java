@@ -115,7 +115,7 @@ public class DataUpdater extends AbstractVersifier implements Updater {
         try {
             while (originals.hasNext()) {
                 OriginalTable table = originals.next();
-                File file = new File(workingDir, table.getName());
+                File file = new File(workingDir, table.getName() + ".txt");
                 table.exportData(originals.getConnection(), dialect, file, "SELECT * FROM " + table.getName());
                 table.create(con, dialect);
                 table.importFile(con, dialect, file);

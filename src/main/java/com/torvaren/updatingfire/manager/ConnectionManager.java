@@ -23,7 +23,9 @@ public abstract class ConnectionManager {
 	public void closeConnection(Connection con) {
 		try {
 			if ((con != null) && (!con.isClosed())) {
-				con.rollback(); /* an open transaction keeps Derby from closing */
+				if (!con.getAutoCommit()) {
+					con.rollback(); /* an open transaction keeps Derby from closing */
+				}
 				con.close();
 			}
 		} catch (SQLException e) {
