@@ -13,7 +13,6 @@ import com.torvaren.updatingfire.dialect.SQLServerDialect;
 import com.torvaren.updatingfire.dialect.function.NvlFunction;
 
 import java.io.File;
-import java.sql.Connection;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
