@@ -50,12 +50,9 @@ public class DerbyDialect extends Dialect {
 		return expression.startsWith("generated_") ? null : super.getHibernateFunctionName(expression);
 	}
 
-	private static String tablesOf(String schema) {
-		return " FROM sys.systables t JOIN sys.sysschemas s ON s.schemaid = t.schemaid WHERE s.schemaname = '" + schema + "'";
-	}
-
 	public String getTablesMetaSQL(String schema) {
-		return "SELECT t.tablename table_name" + tablesOf(schema) + " AND t.tabletype = 'T'";
+		return "SELECT t.tablename table_name FROM sys.systables t JOIN sys.sysschemas s ON s.schemaid = t.schemaid"
+				+ " WHERE s.schemaname = '" + schema + "' AND t.tabletype = 'T'";
 	}
 
 	public String getIndexNamesMetaSQL(String schema, String table) {
@@ -73,7 +70,6 @@ public class DerbyDialect extends Dialect {
 	}
 
 	public void doOptimization(Connection con) {
-		executeForEach(con, "SELECT t.tablename" + tablesOf("DBO") + " AND t.tabletype = 'T'",
-				"CALL SYSCS_UTIL.SYSCS_UPDATE_STATISTICS('DBO', '%s', NULL)");
+		executeForEach(con, getTablesMetaSQL("DBO"), "CALL SYSCS_UTIL.SYSCS_UPDATE_STATISTICS('DBO', '%s', NULL)");
 	}
 }
