@@ -205,6 +205,35 @@ public class BuildsTest {
 		assertTrue(builderConnection.isClosed());
 	}
 
+	@Test
+	public void applyBuildsGoesOnThroughEveryBuildThatFollows() throws Exception {
+		builder.createNewBuild("first");
+		File client = new File(dir, "client");
+		UpdatingFactory.getApplier(connect(client), builds).applyBuilds();
+		buildSecond();
+		update(con, "UPDATE WARES SET name = 'washer', updated = ? WHERE id = 2", next());
+		builder.createNewBuild("third");
+
+		UpdatingFactory.getApplier(connect(client), builds).applyBuilds();
+
+		assertEquals(rows("2", "washer"), query(connect(client), "SELECT id, name FROM WARES"));
+		assertEquals(4, UpdatingFactory.getApplier(connect(client), builds).getLatestBuild().getVersion());
+	}
+
+	@Test
+	public void aFullBuildBesideTheBuildsItHoldsIsAppliedAlone() throws Exception {
+		builder.createNewBuild("first");
+		buildSecond();
+		builder.createCurrentBuild("full");
+		File client = new File(dir, "client");
+
+		assertEquals("{0=3}", UpdatingFactory.getApplier(connect(client), builds).getAvailableVersions().toString());
+		UpdatingFactory.getApplier(connect(client), builds).applyBuilds();
+
+		assertEquals(rows("2", "screw"), query(connect(client), "SELECT id, name FROM WARES"));
+		assertEquals(3, UpdatingFactory.getApplier(connect(client), builds).getLatestBuild().getVersion());
+	}
+
 	// -------------------------------------------------------------------------
 	// the rules they rest on
 	// -------------------------------------------------------------------------
@@ -280,5 +309,39 @@ public class BuildsTest {
 		assertEquals(rows("WARES", "1"), query(check, "SELECT name, isOn FROM TABLES"));
 		assertEquals(rows("1", "WARES"), query(check, "SELECT id, name FROM DELETION"));
 		assertEquals(3, UpdatingFactory.getApplier(check, full.getPath()).getLatestBuild().getVersion());
+	}
+
+	@Test(timeout = 120000)
+	public void tablesThatReferenceThemselvesOrEachOtherAreBuiltAndApplied() throws Exception {
+		execute(con, "CREATE TABLE PARTS (id BIGINT NOT NULL, parent BIGINT, kit BIGINT, updated TIMESTAMP, CONSTRAINT PK_PARTS PRIMARY KEY (id),"
+				+ " CONSTRAINT PARTS_PARENT FOREIGN KEY (parent) REFERENCES PARTS (id))",
+				"CREATE TABLE KITS (id BIGINT NOT NULL, part BIGINT, updated TIMESTAMP, CONSTRAINT PK_KITS PRIMARY KEY (id),"
+				+ " CONSTRAINT KITS_PART FOREIGN KEY (part) REFERENCES PARTS (id))",
+				"ALTER TABLE PARTS ADD CONSTRAINT PARTS_KIT FOREIGN KEY (kit) REFERENCES KITS (id)",
+				"INSERT INTO TABLES (name, updated, isOn) VALUES ('PARTS', CURRENT_TIMESTAMP, 1)",
+				"INSERT INTO TABLES (name, updated, isOn) VALUES ('KITS', CURRENT_TIMESTAMP, 1)",
+				"INSERT INTO PARTS (id, updated) VALUES (1, CURRENT_TIMESTAMP)",
+				"INSERT INTO PARTS (id, parent, updated) VALUES (2, 1, CURRENT_TIMESTAMP)",
+				"INSERT INTO KITS (id, updated) VALUES (1, CURRENT_TIMESTAMP)");
+
+		Map<String, Integer> result = builder.createNewBuild("first");
+
+		assertEquals(Integer.valueOf(2), result.get("PARTS"));
+		assertEquals(Integer.valueOf(1), result.get("KITS"));
+		File client = new File(dir, "client");
+		UpdatingFactory.getApplier(connect(client), builds).applyBuilds();
+		assertEquals(rows("1", null, "2", "1"), query(connect(client), "SELECT id, parent FROM PARTS ORDER BY id"));
+	}
+
+	@Test
+	public void binaryValuesArriveUnchanged() throws Exception {
+		execute(con, "ALTER TABLE WARES ADD mark VARCHAR(4) " + (database.endsWith(".fdb") ? "CHARACTER SET OCTETS" : "FOR BIT DATA"));
+		update(con, "UPDATE WARES SET mark = ? WHERE id = 1", new byte[] {(byte) 0xFF, 0x0A, 0x00, 0x41});
+		builder.createNewBuild("first");
+		File client = new File(dir, "client");
+
+		UpdatingFactory.getApplier(connect(client), builds).applyBuilds();
+
+		assertEquals(Arrays.asList(Arrays.asList("ff0a0041")), query(connect(client), "SELECT mark FROM WARES WHERE id = 1"));
 	}
 }

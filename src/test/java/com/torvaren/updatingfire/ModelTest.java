@@ -4,6 +4,7 @@ import static com.torvaren.updatingfire.Databases.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torvaren.updatingfire.database.model.Column;
 import com.torvaren.updatingfire.database.model.SourceTable;
@@ -13,6 +14,7 @@ import com.torvaren.updatingfire.dialect.SQLServerDialect;
 import com.torvaren.updatingfire.dialect.function.NvlFunction;
 
 import java.io.File;
+import java.sql.Connection;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,5 +101,17 @@ public class ModelTest {
 		assertFalse(firebird.isCastable(Types.INTEGER, Types.BIGINT));
 		assertFalse(firebird.isCompatible(Types.VARCHAR, Types.INTEGER));
 		assertFalse(new DerbyDialect().isCastable(Types.BIGINT, Types.INTEGER));
+	}
+
+	@Test
+	public void aFailedMetadataReadIsReported() throws Exception {
+		Connection closed = connect(new File(folder("model-closed"), "db"));
+		closed.close();
+		try {
+			new SourceTable("ITEMS").readMetaSchema(closed, new DerbyDialect());
+			fail();
+		} catch (UpdatingException e) {
+			assertEquals("Could not read table metadata.", e.getMessage());
+		}
 	}
 }

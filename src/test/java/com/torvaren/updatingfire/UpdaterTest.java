@@ -191,4 +191,23 @@ public class UpdaterTest {
 			assertEquals("[TITLE]", e.getIncorrectColumns().toString());
 		}
 	}
+
+	@Test
+	public void mappingsIntoATableWithAnUpperTableOrOfUnsizedColumnsAreTaken() throws Exception {
+		execute(con, "CREATE TABLE ITEMS (id BIGINT NOT NULL PRIMARY KEY, name VARCHAR(60))",
+				"CREATE TABLE TOOLS (id BIGINT NOT NULL PRIMARY KEY, code VARCHAR(20), CONSTRAINT TOOLS_ITEM FOREIGN KEY (id) REFERENCES ITEMS (id))",
+				"CREATE TABLE STOCKS (id BIGINT NOT NULL PRIMARY KEY, qty INTEGER NOT NULL)", "CREATE UNIQUE INDEX STOCKS_QTY ON STOCKS (qty)",
+				"CREATE SEQUENCE STOCKS");
+		map("TOOLS", "SELECT code, name FROM O_WARES");
+		map("STOCKS", "SELECT char_length(code) AS qty FROM O_UNITS");
+		UpdatingFactory.getMaker(firebird(target)).makeServer();
+
+		Map<String, String> result = update(false);
+
+		assertEquals("[0, 4]", result.get("TOOLS"));
+		assertEquals(rows("B1 bolt", "N1 nut"), query(con, "SELECT t.code, i.name FROM TOOLS t JOIN ITEMS i ON i.id = t.id ORDER BY t.code"));
+		assertEquals(rows("100000 100001"), query(con, "SELECT min(id), max(id) FROM ITEMS"));
+		assertEquals("[0, 1]", result.get("STOCKS"));
+		assertEquals(rows("1 2"), query(con, "SELECT id, qty FROM STOCKS"));
+	}
 }

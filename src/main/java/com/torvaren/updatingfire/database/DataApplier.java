@@ -9,6 +9,7 @@ import com.torvaren.updatingfire.manager.ConnectionManager;
 import java.io.File;
 import java.sql.Connection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -50,7 +51,7 @@ public class DataApplier extends AbstractVersifier implements Applier {
                         start = finish = Integer.valueOf(name);
                     }
                     if (latestVersion != -1) {
-                        if (finish < start || start > latestVersion + 1 || latestVersion + 1 > finish) {
+                        if (finish < start || latestVersion + 1 > finish) {
                             continue;
                         }
                     }
@@ -61,6 +62,16 @@ public class DataApplier extends AbstractVersifier implements Applier {
                 } catch (final NumberFormatException e) {
                     // it is other zip file.
                 }
+            }
+        }
+        // a build goes on from the version before it: one past a missing version, or covered by an earlier build, is left
+        long next = latestVersion + 1;
+        for (Iterator<Map.Entry<Integer, Integer>> i = versions.entrySet().iterator(); i.hasNext();) {
+            Map.Entry<Integer, Integer> version = i.next();
+            if (version.getValue() < next || (next > 0 && version.getKey() > next)) {
+                i.remove();
+            } else {
+                next = version.getValue() + 1;
             }
         }
         return versions;

@@ -363,6 +363,7 @@ public final class DataBuild implements Build, Serializable {
     public static <T extends SourceTable> List<T> sort(final Map<String, T> tables) {
         List<T> list = new ArrayList<T>(tables.size());
         while (tables.size() > 0) {
+            int size = tables.size();
             Iterator<T> i = tables.values().iterator();
             while (i.hasNext()) {
                 T table = (T) i.next();
@@ -374,7 +375,8 @@ public final class DataBuild implements Build, Serializable {
                 Set<String> refs = table.getReferences();
                 Iterator<String> ref = refs.iterator();
                 while (ref.hasNext()) {
-                    if (!tables.containsKey(ref.next())) {
+                    String name = ref.next();
+                    if (!tables.containsKey(name) || name.equals(table.getName())) {
                         ref.remove();
                     }
                 }
@@ -382,6 +384,10 @@ public final class DataBuild implements Build, Serializable {
                     list.add(table);
                     i.remove();
                 }
+            }
+            if (tables.size() == size) {
+                // tables that reference each other: the first of them goes first
+                tables.values().iterator().next().getReferences().clear();
             }
         }
         return list;

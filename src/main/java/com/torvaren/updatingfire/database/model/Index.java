@@ -8,7 +8,7 @@ public final class Index implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;
 
 	private String name;
-	private final List<String> columns = new ArrayList<String>();
+	private List<String> columns = new ArrayList<String>();
 	private boolean nonUnique = false;
 	private boolean primary = false;
 
@@ -93,7 +93,9 @@ public final class Index implements Serializable, Cloneable {
 	@Override
 	public Index clone() {
 		try {
-			return (Index) super.clone();
+			Index copy = (Index) super.clone();
+			copy.columns = new ArrayList<String>(columns);
+			return copy;
 		} catch (CloneNotSupportedException e) {
 			return null;
 		}

@@ -157,17 +157,17 @@ public class SourceTable extends Table {
             UpdatingFactory.LOG.debug(sql.toString());
 
             ps = con.prepareStatement(sql.toString());
+            try {
+                Date date = new Date(build.getLatestDate().getTime());
+                ps.setDate(1, date);
 
-            Date date = new Date(build.getLatestDate().getTime());
-            ps.setDate(1, date);
-
-            result = ps.executeUpdate();
-
-            if (ps != null)
+                result = ps.executeUpdate();
+            } finally {
                 ps.close();
+            }
             con.commit();
         } catch (SQLException e) {
-            ExceptionHelper.exception(e, "Could not execute SQL.", sql.toString());
+            throw ExceptionHelper.exception(e, "Could not execute SQL.", sql.toString());
         }
 
         return result;
@@ -275,6 +275,9 @@ public class SourceTable extends Table {
         }
 
         b.append(" FROM ").append(getSourceName(dialect));
+        if (!started) {
+            return; // no sized column to measure
+        }
 
         Statement ps = null;
         ResultSet rs = null;
@@ -331,24 +334,48 @@ public class SourceTable extends Table {
 
             try {
                 s = con.createStatement();
-                ResultSet rs = s.executeQuery(sql.toString());
-                if (rs.next()) {
-                    max = rs.getLong(1);
-                    max = (max < LIMIT) ? LIMIT : max;
+                try {
+                    ResultSet rs = s.executeQuery(sql.toString());
+                    if (rs.next()) {
+                        max = rs.getLong(1);
+                        max = (max < LIMIT) ? LIMIT : max;
+                    }
+                    rs.close();
+                } finally {
+                    s.close();
                 }
-                rs.close();
-                s.close();
             } catch (SQLException e) {
                 throw ExceptionHelper.exception(e, "Could not check duplication.", sql.toString());
             }
         }
 
+        // each row takes the next id: it is set on the row under the cursor
         StringBuilder sql = new StringBuilder("UPDATE ");
-        sql.append(getSourceName(dialect)).append(" SET id=").append("(select COALESCE(MAX(id), ").append(max)
-                .append(") from ").append(getSourceName(dialect)).append(") + 1");
+        sql.append(getSourceName(dialect)).append(" SET id = ? WHERE CURRENT OF IDS");
 
-        int updated = execute(con, sql.toString());
-        max += updated;
+        try {
+            Statement s = con.createStatement();
+            PreparedStatement ps = null;
+            try {
+                s.setCursorName("IDS");
+                s.setFetchSize(1);
+                ResultSet rs = s.executeQuery("SELECT id FROM " + getSourceName(dialect) + " FOR UPDATE");
+                ps = con.prepareStatement(sql.toString());
+                while (rs.next()) {
+                    ps.setLong(1, ++max);
+                    ps.executeUpdate();
+                }
+                rs.close();
+            } finally {
+                if (ps != null) {
+                    ps.close();
+                }
+                s.close();
+            }
+            con.commit();
+        } catch (SQLException e) {
+            throw ExceptionHelper.exception(e, "Could not execute SQL.", sql.toString());
+        }
 
         MAX.put(root.getName(), max);
     }

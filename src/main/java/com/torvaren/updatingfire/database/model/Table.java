@@ -430,10 +430,8 @@ public abstract class Table implements Serializable {
 
 			return result;
 		} catch (SQLException e) {
-			ExceptionHelper.exception(e, "Could not read table metadata.");
+			throw ExceptionHelper.exception(e, "Could not read table metadata.");
 		}
-
-		return false;
 	}
 
 	/**
@@ -1073,9 +1071,11 @@ public abstract class Table implements Serializable {
 
 		try {
 			s = con.createStatement();
-			rows = s.executeUpdate(sql);
-
-			s.close();
+			try {
+				rows = s.executeUpdate(sql);
+			} finally {
+				s.close();
+			}
 			con.commit();
 
 			return rows;
@@ -1101,15 +1101,16 @@ public abstract class Table implements Serializable {
 
 		try {
 			s = con.prepareStatement(sql);
-			int i = 1;
-			for (final Object o : args) {
-				s.setObject(i++, o);
-			}
+			try {
+				int i = 1;
+				for (final Object o : args) {
+					s.setObject(i++, o);
+				}
 
-			rows = s.executeUpdate();
-
-			if (s != null)
+				rows = s.executeUpdate();
+			} finally {
 				s.close();
+			}
 			con.commit();
 
 			return rows;
@@ -1323,7 +1324,7 @@ public abstract class Table implements Serializable {
 					row++;
 					String more = null;
 					while (!(line.endsWith(COLUMN_DELIMITOR.toString())) && (more = in.readLine()) != null) {
-						line += more;						
+						line += "\n" + more;						
 						row++;
 					}
 						

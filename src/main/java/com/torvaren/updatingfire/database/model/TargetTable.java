@@ -164,7 +164,7 @@ public class TargetTable extends UpdatableTable {
 			} else if (source.getPrimaryKey() != getPrimaryKey() && !getPrimaryKey().equals(source.getPrimaryKey())) {
 				addedPK = source.getPrimaryKey();
 				removedPK = getPrimaryKey();
-			}else{
+			}else if (getPrimaryKey() != null) {
 				unchangedIndexes.add(getPrimaryKey());
 			}
 			// columns
@@ -352,14 +352,15 @@ public class TargetTable extends UpdatableTable {
 		try {
 			UpdatingFactory.LOG.debug(sql.toString());
 			ps = con.prepareStatement(sql.toString());
-			ps.setString(1, toString());
-			result += ps.executeUpdate();
-			if (ps != null) {
+			try {
+				ps.setString(1, toString());
+				result += ps.executeUpdate();
+			} finally {
 				ps.close();
 			}
 			con.commit();
 		} catch (SQLException e) {
-			ExceptionHelper.exception(e, "Could not execute SQL.", sql.toString());
+			throw ExceptionHelper.exception(e, "Could not execute SQL.", sql.toString());
 		}
 		return result;
 	}
@@ -399,14 +400,13 @@ public class TargetTable extends UpdatableTable {
 		int rows = 0;
 		try {
 			s = con.createStatement();
-			ResultSet rs = s.executeQuery(sql.toString());
-			if (rs.next()) {
-				rows = rs.getInt(1);
-			}
-			if (rs != null) {
+			try {
+				ResultSet rs = s.executeQuery(sql.toString());
+				if (rs.next()) {
+					rows = rs.getInt(1);
+				}
 				rs.close();
-			}
-			if (s != null) {
+			} finally {
 				s.close();
 			}
 			return rows;
@@ -423,14 +423,13 @@ public class TargetTable extends UpdatableTable {
 		int rows = 0;
 		try {
 			s = con.createStatement();
-			ResultSet rs = s.executeQuery(sql.toString());
-			if (rs.next()) {
-				rows = rs.getInt(1);
-			}
-			if (rs != null) {
+			try {
+				ResultSet rs = s.executeQuery(sql.toString());
+				if (rs.next()) {
+					rows = rs.getInt(1);
+				}
 				rs.close();
-			}
-			if (s != null) {
+			} finally {
 				s.close();
 			}
 			return rows;
@@ -504,7 +503,7 @@ public class TargetTable extends UpdatableTable {
 			if(table.naturals.size()==0){
 				count += insert(con, dialect, table);
 			}else{
-				for (Index natural : naturals){
+				for (Index natural : table.naturals){
 					count += insert(con, dialect, table, natural, isServerUpdate);
 				}
 			}
@@ -535,7 +534,7 @@ public class TargetTable extends UpdatableTable {
 				sql.append(" AND ");
 			}
 			started = true;
-			Column column = columns.get(columnName);
+			Column column = targetTable.columns.get(columnName);
 			if (column.isNullable()) {
 				sql.append("(");
 			}

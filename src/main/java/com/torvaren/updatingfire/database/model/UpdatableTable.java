@@ -1,6 +1,7 @@
 package com.torvaren.updatingfire.database.model;
 
 import com.torvaren.updatingfire.Dialect;
+import com.torvaren.updatingfire.ExceptionHelper;
 import com.torvaren.updatingfire.database.DataBuild;
 
 import java.sql.Connection;
@@ -166,7 +167,7 @@ public abstract class UpdatableTable extends SourceTable {
 				index = rs.getInt(1);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw ExceptionHelper.exception(e, "Could not read the maximum id.");
 		} finally {
 
 			try {

@@ -5,6 +5,7 @@ import com.torvaren.updatingfire.database.model.Column;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Base64;
 
 /**
  * Data type to manipulate "bit string" values.
@@ -33,7 +34,7 @@ public final class BytesColumn extends Column {
 		if (bytes == null)
 			return NULL;
 
-		return new String(bytes);
+		return Base64.getEncoder().encodeToString(bytes);
 	}
 
 	/**
@@ -42,6 +43,6 @@ public final class BytesColumn extends Column {
 	public void to(PreparedStatement s, String string)
 			throws SQLException {
 
-		s.setBytes(index, NULL.equals(string) ? null : string.getBytes());
+		s.setBytes(index, NULL.equals(string) ? null : Base64.getDecoder().decode(string));
 	}
 }
