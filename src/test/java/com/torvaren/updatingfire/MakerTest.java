@@ -3,11 +3,15 @@ package com.torvaren.updatingfire;
 import static com.torvaren.updatingfire.Databases.*;
 import static org.junit.Assert.assertEquals;
 
+import com.torvaren.updatingfire.database.DataMaker;
+import com.torvaren.updatingfire.manager.WrappedConnectionManager;
+
 import java.io.File;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,5 +61,32 @@ public class MakerTest {
 		List<List<String>> empty = Arrays.asList();
 		assertEquals(empty, query(con, "SELECT id, correction, updated, tableName, before FROM ACTIONS"));
 		assertEquals(empty, query(con, "SELECT id, name, updated FROM DELETION"));
+	}
+
+	@Test
+	public void aManagerConfiguredByPropertiesSpeaksTheDialectOfItsURL() throws Exception {
+		File db = new File(folder("maker-properties-" + database), database);
+		connect(db).close();
+		boolean firebird = database.endsWith(".fdb");
+		Properties properties = new Properties();
+		properties.put(WrappedConnectionManager.URL, (firebird ? "jdbc:firebirdsql:embedded:" : "jdbc:derby:") + db.getAbsolutePath());
+		properties.put(WrappedConnectionManager.USERNAME, firebird ? "SYSDBA" : "DBO");
+		WrappedConnectionManager manager = new WrappedConnectionManager(properties);
+
+		new DataMaker(manager).makeServer();
+
+		manager.close();
+		assertEquals(1, UpdatingFactory.getBuilder(connect(db), db.getParent() + "/builds").getLatestBuild().getVersion());
+	}
+
+	@Test
+	public void aConnectionAskedForWithOtherCredentialsIsOpenedForThem() throws Exception {
+		File db = new File(folder("maker-credentials-" + database), database);
+		WrappedConnectionManager manager = new WrappedConnectionManager(connect(db));
+
+		Connection other = manager.getConnection("OTHER", "secret");
+
+		assertEquals("OTHER", other.getMetaData().getUserName());
+		manager.close();
 	}
 }

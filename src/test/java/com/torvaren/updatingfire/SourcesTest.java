@@ -3,11 +3,13 @@ package com.torvaren.updatingfire;
 import static com.torvaren.updatingfire.Databases.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.linuxense.javadbf.DBFDataType;
 import com.linuxense.javadbf.DBFField;
 import com.linuxense.javadbf.DBFWriter;
 import com.torvaren.updatingfire.dialect.SQLServerDialect;
+import com.torvaren.updatingfire.manager.AccessTableConnectionManager;
 import com.torvaren.updatingfire.manager.JdbcOdbcConnectionManager;
 import com.torvaren.updatingfire.manager.SqlServerTableConnectionManager;
 
@@ -73,6 +75,25 @@ public class SourcesTest {
 
 		assertEquals("[UNITS]", manager.getTables().toString());
 		assertEquals(Arrays.asList(Arrays.asList("PC", "TRUE")), query(manager.getConnection(), "SELECT code, ison FROM UNITS"));
+		manager.close();
+	}
+
+	@Test
+	public void accessManagerReadsTheTableListAgainAfterAFailure() throws Exception {
+		File mdb = new File(folder("access-again"), "source.mdb");
+		try (Connection con = DriverManager.getConnection("jdbc:ucanaccess://" + mdb.getAbsolutePath() + ";newDatabaseVersion=V2000")) {
+			execute(con, "CREATE TABLE WARES (code TEXT(20))");
+		}
+		AccessTableConnectionManager manager = new AccessTableConnectionManager(mdb);
+		try {
+			manager.getTables();
+			fail();
+		} catch (UpdatingException e) {
+			assertEquals("Could not read tables. ", e.getMessage());
+		}
+		execute(manager.getConnection(), "CREATE TABLE MSysTables (name TEXT(64), isExcepted YESNO)", "INSERT INTO MSysTables VALUES ('WARES', False)");
+
+		assertEquals("[WARES]", manager.getTables().toString());
 		manager.close();
 	}
 }

@@ -46,6 +46,9 @@ public class Example {
 				System.out.println("  " + r.getLong(1) + " " + r.getString(2));
 			}
 		}
+		check.rollback();
+		check.close();
+		server.close();
 	}
 
 	private static Connection connect(File db) throws SQLException {

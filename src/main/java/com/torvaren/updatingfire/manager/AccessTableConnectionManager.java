@@ -32,7 +32,7 @@ public class AccessTableConnectionManager extends TableConnectionManager {
 			return this.tables;
 		}
 
-		this.tables = new ArrayList<OriginalTable>();
+		List<OriginalTable> tables = new ArrayList<OriginalTable>();
 		Statement ps = null;
 		ResultSet rs = null;
 		try {
@@ -42,7 +42,7 @@ public class AccessTableConnectionManager extends TableConnectionManager {
 				while (rs.next()) {
 					String name = rs.getString(1);
 					if (!EXCEPTIONS.contains(name.trim().toUpperCase())) {
-						this.tables.add(new OriginalTable(name));
+						tables.add(new OriginalTable(name));
 					}
 				}
 			} finally {
@@ -56,6 +56,7 @@ public class AccessTableConnectionManager extends TableConnectionManager {
 		} catch (SQLException e) {
 			throw ExceptionHelper.exception(e, "Could not read tables. ", getLoadTablesSQL());
 		}
+		this.tables = tables; /* kept once read in full */
 		return this.tables;
 	}
 	

@@ -89,6 +89,11 @@ public final class ConsolidatedTableConnectionManager extends
 		return (OriginalTable) this.currents.get(this.index ++)[0];
 	}
 
+	public TableConnectionManager iterator() {
+		this.index = 0;
+		return this;
+	}
+
 	public Connection getConnection(String userName, String password) {
 		return getConnection();
 	}

@@ -119,6 +119,7 @@ public class JdbcOdbcConnectionManager implements DataSource {
 
 	public void close() {
 		closeConnection(this.conn);
+		this.conn = null;
 	}
 
 	public DataSource getDataSource() {

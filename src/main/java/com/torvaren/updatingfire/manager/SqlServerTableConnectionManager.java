@@ -51,7 +51,7 @@ public final class SqlServerTableConnectionManager extends TableConnectionManage
 			return this.tables;
 		}
 		
-		this.tables = new ArrayList<OriginalTable>();
+		List<OriginalTable> tables = new ArrayList<OriginalTable>();
 		Statement ps = null;
 		ResultSet rs = null;
 		try {
@@ -61,7 +61,7 @@ public final class SqlServerTableConnectionManager extends TableConnectionManage
 				while (rs.next()) {
 					String name = rs.getString(1);
 					if (!EXCEPTIONS.contains(name.trim().toUpperCase())) {
-						this.tables.add(new OriginalTable(name));
+						tables.add(new OriginalTable(name));
 					}
 				}
 			} finally {
@@ -75,6 +75,7 @@ public final class SqlServerTableConnectionManager extends TableConnectionManage
 		} catch (SQLException e) {
 			throw ExceptionHelper.exception(e, "Could not read tables. ", getLoadTablesSQL());
 		}
+		this.tables = tables; /* kept once read in full */
 		return this.tables;
 	}
 

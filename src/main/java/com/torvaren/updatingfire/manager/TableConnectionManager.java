@@ -115,7 +115,7 @@ public abstract class TableConnectionManager extends ConnectionManager implement
 		
 	}
 	
-	public final TableConnectionManager iterator() {
+	public TableConnectionManager iterator() {
 		this.iterator = getTables().iterator();
 		return this;
 	}

@@ -43,7 +43,9 @@ public class WrappedConnectionManager extends ConnectionManager {
 					break;
 				}
 			}
-			this.properties.put(USERNAME, meta.getUserName());
+			if (meta.getUserName() != null) {
+				this.properties.put(USERNAME, meta.getUserName());
+			}
 		} catch (SQLException e) {
 			throw new UpdatingException("Cannot get connection.", e);
 		}
@@ -62,6 +64,12 @@ public class WrappedConnectionManager extends ConnectionManager {
 		if (this.url == null) {
 			throw new UpdatingException("JDBC URL was not specified by property.");
 		}
+		for (Dialect d : DIALECTS) {
+			if (this.url.startsWith(d.getJDBCName())) {
+				this.dialect = d;
+				break;
+			}
+		}
 		this.properties.putAll(props);
 	}
 
@@ -79,6 +87,9 @@ public class WrappedConnectionManager extends ConnectionManager {
 
 	public Connection getConnection(String userName, String password)
 			throws SQLException {
+		if (!userName.equals(this.properties.getProperty(USERNAME)) || !password.equals(this.properties.getProperty(PASSWORD))) {
+			close(); /* the open connection has other credentials */
+		}
 		this.properties.setProperty(USERNAME, userName);
 		this.properties.setProperty(PASSWORD, password);
 		return getConnection();
