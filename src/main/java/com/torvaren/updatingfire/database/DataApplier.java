@@ -64,7 +64,7 @@ public class DataApplier extends AbstractVersifier implements Applier {
                 }
             }
         }
-        // a build goes on from the version before it: one past a missing version, or covered by an earlier build, is left
+        // each build goes on from the one before it: a build after a missing version, or covered by an earlier one, is left out
         long next = latestVersion + 1;
         for (Iterator<Map.Entry<Integer, Integer>> i = versions.entrySet().iterator(); i.hasNext();) {
             Map.Entry<Integer, Integer> version = i.next();
