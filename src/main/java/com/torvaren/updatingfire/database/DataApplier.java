@@ -86,13 +86,13 @@ public class DataApplier extends AbstractVersifier implements Applier {
         Map<String, Integer[]> result = new HashMap<String, Integer[]>();
         Map<Integer, Integer> versions = getAvailableVersions();
         for (Map.Entry<Integer, Integer> version : versions.entrySet()) {
-            Map<String, Integer[]> buildResult = applyBuilds(version.getKey().intValue(), version.getValue().intValue());
+            Map<String, Integer[]> buildResult = applyBuilds(version.getKey(), version.getValue());
             for (Map.Entry<String, Integer[]> entry : buildResult.entrySet()) {
                 Integer[] before = result.get(entry.getKey());
                 Integer[] now = entry.getValue();
                 if (before != null) {
                     for (int i = 0; i < before.length && i < now.length; i++) {
-                        now[i] += before[i].intValue();
+                        now[i] += before[i];
                     }
                 }
                 result.put(entry.getKey(), now);

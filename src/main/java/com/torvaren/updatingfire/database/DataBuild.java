@@ -86,11 +86,6 @@ public final class DataBuild implements Build, Serializable {
     private DataBuild latestBuild = null;
 
     /**
-     * Reference to this build.
-     */
-    private final DataBuild thisBuild = this;
-
-    /**
      * Constructor for last build.
      * @param version    Build version
      * @param startDate  Start date, or null for the earliest date
@@ -366,7 +361,7 @@ public final class DataBuild implements Build, Serializable {
             int size = tables.size();
             Iterator<T> i = tables.values().iterator();
             while (i.hasNext()) {
-                T table = (T) i.next();
+                T table = i.next();
                 if (table.getReferences().size() == 0) {
                     list.add(table);
                     i.remove();

@@ -51,8 +51,7 @@ public class DataBuilder extends AbstractVersifier implements Builder {
         Timestamp startDate = latestBuild == null ? new Timestamp(0) : latestBuild.getFinishDate();
         Timestamp finishDate = new Timestamp(new Date().getTime() + 12000000L);
         DataBuild newBuild = new DataBuild(newVersion, newVersion, startDate, finishDate, comment, true);
-        Map<String, Integer> result = createBuild(newBuild, false);
-        return result;
+        return createBuild(newBuild, false);
     }
 
     /**
@@ -67,8 +66,7 @@ public class DataBuilder extends AbstractVersifier implements Builder {
         Timestamp startDate = Timestamp.valueOf("1900-01-01 00:00:00.000000000");
         Timestamp finishDate = latestBuild == null ? new Timestamp(new Date().getTime() + 10800000L) : latestBuild.getFinishDate();
         DataBuild newBuild = new DataBuild(0, newVersion, startDate, finishDate, comment, false);
-        Map<String, Integer> result = createBuild(newBuild, true);
-        return result;
+        return createBuild(newBuild, true);
     }
     
     /**

@@ -111,7 +111,6 @@ public class JdbcOdbcConnectionManager implements DataSource {
 		try {
 			if ((con != null) && (!con.isClosed())) {
 				con.close();
-				con = null;
 			}
 		} catch (SQLException e) {
 		}

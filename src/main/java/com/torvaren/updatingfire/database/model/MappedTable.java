@@ -76,7 +76,7 @@ public class MappedTable extends SourceTable {
 		List<String> sqls = new ArrayList<String>(mappings.size());
 		for (String sql : mappings) {
 			if (sql.startsWith("SELECT ")) {
-				sqls.add(new StringBuilder(sb.toString()).append(sql).toString());
+				sqls.add(sb + sql);
 			} else {
 				sqls.add(sql);
 			}

@@ -6,7 +6,6 @@ import com.torvaren.updatingfire.UpdatingException;
 import com.torvaren.updatingfire.UpdatingFactory;
 import com.torvaren.updatingfire.database.Correction;
 import com.torvaren.updatingfire.database.DataBuild;
-import com.torvaren.updatingfire.dialect.function.SQLFunction;
 
 import java.sql.Connection;
 import java.sql.Date;
@@ -254,7 +253,7 @@ public class SourceTable extends Table {
 
     public void setColumnsMaxSize(Connection con, Dialect dialect) {
         List<Column> cols = new ArrayList<>(columns.size());
-        String length = ((SQLFunction) dialect.getFunctions().get("length")).getName();
+        String length = dialect.getFunctions().get("length").getName();
 
         StringBuilder b = new StringBuilder("SELECT ");
 

@@ -154,8 +154,8 @@ public abstract class Table implements Serializable {
 	public final String toAlterAddColumn(final Dialect dialect,
 			final Column added) {
 		StringBuilder b = new StringBuilder("ALTER TABLE ");
-		b.append(getNativeName(dialect)).append(new StringBuilder(" ")
-				.append(dialect.getAddColumnString()).append(" ").toString())
+		b.append(getNativeName(dialect)).append(" ")
+				.append(dialect.getAddColumnString()).append(" ")
 				.append(added.toDefinitionString(dialect));
 
 		return b.toString();
@@ -1184,7 +1184,7 @@ public abstract class Table implements Serializable {
 
 			try {
 				int p = 1;
-				ps = con.prepareStatement(sql.toString());
+				ps = con.prepareStatement(sql);
 				if (build != null && build.getStartDate().getTime() > 0) {
 					ps.setTimestamp(p++, build.getStartDate());
 					ps.setTimestamp(p++, build.getFinishDate());
@@ -1211,7 +1211,7 @@ public abstract class Table implements Serializable {
 			}
 		} catch (SQLException e) {
 			throw ExceptionHelper.exception(e, "Could not execute export table: "
-					+ this.toString(), sql.toString());
+					+ this.toString(), sql);
 		} catch (IOException e) {
 			throw new UpdatingException("Cannot create file: "
 					+ file.getAbsolutePath(), e);

@@ -368,8 +368,7 @@ public class TargetTable extends UpdatableTable {
 	@Override
 	public Integer applyAfter(Connection con, Dialect dialect) {
 		doDeltaAfter(con, dialect);
-		int result = source.getRowsCount() == 0 ? 0 : insert(con, dialect, false);
-		return result;
+		return source.getRowsCount() == 0 ? 0 : insert(con, dialect, false);
 	}
 
 	private int deleteDuplication(Connection con, Dialect dialect, List<String> tuple) {

@@ -304,7 +304,7 @@ public abstract class UpdatableTable extends SourceTable {
 	private int delete(Connection con, Dialect dialect, Index natural, boolean isExisted, boolean isDelta) {
 
 		if ((natural.getColumns().size() == 1) && !isDelta)
-			return deleteByColumn(con, dialect, (String) natural.getColumns().get(0), isExisted);
+			return deleteByColumn(con, dialect, natural.getColumns().get(0), isExisted);
 
 		StringBuilder sql = new StringBuilder(256);
 
@@ -321,9 +321,7 @@ public abstract class UpdatableTable extends SourceTable {
 		List<String> indexed = new LinkedList<String>();
 
 		// process index columns
-		for (Object indexColumn : natural.getColumns()) {
-
-			String columnName = (String) indexColumn;
+		for (String columnName : natural.getColumns()) {
 
 			indexed.add(columnName);
 

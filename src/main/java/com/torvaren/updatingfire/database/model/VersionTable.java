@@ -7,7 +7,6 @@ import com.torvaren.updatingfire.database.DataBuild;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
@@ -82,7 +81,6 @@ public final class VersionTable extends SourceTable {
 		try {
 
 			PreparedStatement ps = null;
-			ResultSet rs = null;
 
 			try {
 
@@ -101,8 +99,6 @@ public final class VersionTable extends SourceTable {
 				con.commit();
 
 			} finally {
-				if (rs != null)
-					rs.close();
 				if (ps != null)
 					ps.close();
 			}

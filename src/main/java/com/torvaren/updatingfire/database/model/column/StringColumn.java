@@ -36,12 +36,12 @@ public final class StringColumn extends Column {
 		String value = rs.getString(index);
 
 		if (value == null)
-			return NULL.toString();
+			return NULL;
 
 		value = rtrim(value);
 
 		if (value.length() == 0)
-			return EMPTY.toString();
+			return EMPTY;
 
 		// replace non-printing characters
 		return value.replaceAll("\\p{Cntrl}", "");
