@@ -42,7 +42,7 @@ public class ContainerAction implements Action {
 
 	@Override
 	public void execute(final Connection con) throws UpdatingException {
-		final Map<Long, String[]> markings = new HashMap<Long, String[]>();
+		final Map<Long, String[]> containers = new HashMap<Long, String[]>();
 		try {
 			PreparedStatement ps = null;
 			ResultSet rs = null;
@@ -50,7 +50,7 @@ public class ContainerAction implements Action {
 				ps = con.prepareStatement(SQL_WARE);
 				rs = ps.executeQuery();
 				while (rs.next()) {
-					markings.put(rs.getLong("id"), new String[] {
+					containers.put(rs.getLong("id"), new String[] {
 							rs.getString(2),
 							rs.getString(3),
 							rs.getString(4),
@@ -73,7 +73,7 @@ public class ContainerAction implements Action {
 		} catch (SQLException se) {
 			throw ExceptionHelper.exception(se, "Could not select wares.");
 		}
-		for (final Entry<Long, String[]> e : markings.entrySet()) {
+		for (final Entry<Long, String[]> e : containers.entrySet()) {
 			int sortIndex = 0;
 			for (final String name : e.getValue()) {
 				if (name == null) {

@@ -10,8 +10,8 @@ public final class DeletionTable extends SourceTable {
 
 	public static final String DELETION_NAME = "DELETION";
 	
-	public DeletionTable(DataBuild util) {
-		super(DELETION_NAME, util);
+	public DeletionTable(DataBuild build) {
+		super(DELETION_NAME, build);
 	}
 
 	@Override

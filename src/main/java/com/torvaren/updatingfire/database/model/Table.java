@@ -1226,7 +1226,7 @@ public abstract class Table implements Serializable {
 	}
 
 	private static final Character COLUMN_DELIMITOR = (char) 0;
-	private static final int TOTAL = 10000;
+	private static final int BATCH_SIZE = 10000;
 
 	/**
 	 * Join column values with the column delimiter, which also ends the line
@@ -1336,7 +1336,7 @@ public abstract class Table implements Serializable {
 					}
 
 					ps.addBatch();
-					if (++count >= TOTAL) {
+					if (++count >= BATCH_SIZE) {
 						ps.executeBatch();
 						count = 0;
 					}

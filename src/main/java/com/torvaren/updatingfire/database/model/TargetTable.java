@@ -168,27 +168,27 @@ public class TargetTable extends UpdatableTable {
 				unchangedIndexes.add(getPrimaryKey());
 			}
 			// columns
-			Map<String, Column> map = new HashMap<String, Column>(getColumns());
+			Map<String, Column> targetColumns = new HashMap<String, Column>(getColumns());
 			for (Map.Entry<String, Column> sc : source.getColumns().entrySet()) {
-				Column item = map.get(sc.getKey());
+				Column item = targetColumns.get(sc.getKey());
 				if (item == null) {
 					addedColumns.add(sc.getValue());
 				} else {
-					map.remove(sc.getKey());
+					targetColumns.remove(sc.getKey());
 					if (!item.equals(sc.getValue())) {
 						changedColumns.add(new Column[] { sc.getValue(), item });
 					}
 				}
 			}
-			removedColumns.addAll(map.values());
+			removedColumns.addAll(targetColumns.values());
 			// indexes
-			Map<String, Index> map1 = new HashMap<String, Index>(getIndexes());
+			Map<String, Index> targetIndexes = new HashMap<String, Index>(getIndexes());
 			for (Map.Entry<String, Index> sc : source.getIndexes().entrySet()) {
-				Index item = map1.get(sc.getKey());
+				Index item = targetIndexes.get(sc.getKey());
 				if (item == null) {
 					addedIndexes.add(sc.getValue());
 				} else {
-					map1.remove(sc.getKey());
+					targetIndexes.remove(sc.getKey());
 					if (!item.equals(sc.getValue())) {
 						addedIndexes.add(sc.getValue());
 						removedIndexes.add(item);
@@ -197,37 +197,37 @@ public class TargetTable extends UpdatableTable {
 					}
 				}
 			}
-			removedIndexes.addAll(map1.values());
+			removedIndexes.addAll(targetIndexes.values());
 			// foreign keys
-			Map<String, ForeignKey> map2 = new HashMap<String, ForeignKey>(getForeignKeys());
+			Map<String, ForeignKey> targetKeys = new HashMap<String, ForeignKey>(getForeignKeys());
 			for (Map.Entry<String, ForeignKey> sc : source.getForeignKeys().entrySet()) {
-				ForeignKey item = map2.get(sc.getKey());
+				ForeignKey item = targetKeys.get(sc.getKey());
 				if (item == null) {
 					addedFKs.add(sc.getValue());
 				} else {
-					map2.remove(sc.getKey());
+					targetKeys.remove(sc.getKey());
 					if (!item.equals(sc.getValue())) {
 						addedFKs.add(sc.getValue());
 						removedFKs.add(item);
 					}
 				}
 			}
-			removedFKs.addAll(map2.values());
+			removedFKs.addAll(targetKeys.values());
 			// constraints
-			Map<String, Constraint> map3 = new HashMap<String, Constraint>(getConstraints());
+			Map<String, Constraint> targetConstraints = new HashMap<String, Constraint>(getConstraints());
 			for (Map.Entry<String, Constraint> sc : source.getConstraints().entrySet()) {
-				Constraint item = map3.get(sc.getKey());
+				Constraint item = targetConstraints.get(sc.getKey());
 				if (item == null) {
 					addedConstraints.add(sc.getValue());
 				} else {
-					map3.remove(sc.getKey());
+					targetConstraints.remove(sc.getKey());
 					if (!item.equals(sc.getValue())) {
 						addedConstraints.add(sc.getValue());
 						removedConstraints.add(item);
 					}
 				}
 			}
-			removedConstraints.addAll(map3.values());
+			removedConstraints.addAll(targetConstraints.values());
 
 			return true;
 		} else {

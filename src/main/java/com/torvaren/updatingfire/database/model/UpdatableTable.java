@@ -61,11 +61,11 @@ public abstract class UpdatableTable extends SourceTable {
 	 * Constructor.
 	 *
 	 * @param table - source table
-	 * @param b - data build
+	 * @param build - data build
 	 */
-	public UpdatableTable(SourceTable table, DataBuild b) {
+	public UpdatableTable(SourceTable table, DataBuild build) {
 
-		super(table.name, b);
+		super(table.name, build);
 
 		source = table;
 		incrementColumn = source.incrementColumn;
