@@ -608,7 +608,7 @@ public abstract class Table implements Serializable {
 								.getString("PKTABLE_NAME"));
 						key.setDeleteRule(rs.getShort("DELETE_RULE"));
 
-						if (key.getDeleteRule() == 0)
+						if (key.getDeleteRule() == DatabaseMetaData.importedKeyCascade)
 							isDeleteCascade = true;
 
 						references.add(key.getForeignTableName());
@@ -636,7 +636,7 @@ public abstract class Table implements Serializable {
 		// If any FK has DeleteRule == CASCADE, set CASCADE for all FKs
 		if (isDeleteCascade)
 			for (final ForeignKey key : foreignKeys.values()) {
-				key.setDeleteRule((short) 0);
+				key.setDeleteRule((short) DatabaseMetaData.importedKeyCascade);
 			}
 	}
 

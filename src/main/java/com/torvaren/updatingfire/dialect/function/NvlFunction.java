@@ -21,11 +21,11 @@ public class NvlFunction implements SQLFunction {
 
 	public String render(List<String> args) {
 		int lastIndex = args.size() - 1;
-		Object last = args.remove(lastIndex);
+		String last = args.remove(lastIndex);
 		if (lastIndex == 0) {
-			return last.toString();
+			return last;
 		}
-		Object secondLast = args.get(lastIndex - 1);
+		String secondLast = args.get(lastIndex - 1);
 		String nvl = "nvl(" + secondLast + ", " + last + ")";
 		args.set(lastIndex - 1, nvl);
 		return render(args);

@@ -5,12 +5,12 @@ import com.torvaren.updatingfire.UpdatingException;
 import java.io.Serializable;
 import java.util.List;
 
-public abstract interface SQLFunction extends Serializable {
-	public abstract boolean hasArguments();
+public interface SQLFunction extends Serializable {
+	public boolean hasArguments();
 
-	public abstract boolean hasParenthesesIfNoArguments();
+	public boolean hasParenthesesIfNoArguments();
 
-	public abstract String render(List<String> params) throws UpdatingException;
+	public String render(List<String> params) throws UpdatingException;
 	
 	public String getName();
 }
