@@ -8,7 +8,7 @@ import java.util.Map;
 public interface Applier extends Versifier {
 
 	/**
-	 * Returns all available (in characters directory) builds. This is the local infos of available builds.
+	 * Returns all available (in working directory) builds. This is the local infos of available builds.
 	 * 
 	 * @return List of a versions with status information.
 	 */

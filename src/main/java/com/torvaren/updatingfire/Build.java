@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.sql.Timestamp;
 
 /**
- * Describes a json-Build file that was found in characters directory.
+ * Describes a build file that was found in working directory.
  */
 public interface Build extends Serializable {
 

@@ -27,7 +27,7 @@ public interface Loader {
 	int upload(final Type type) throws UpdatingException;
 
 	/**
-	 * Uploads a file in characters directory to the version server.
+	 * Uploads a file in working directory to the version server.
 	 *
 	 * @param filename
 	 * @return Build number uploaded.
