@@ -37,12 +37,7 @@ public class WrappedConnectionManager extends ConnectionManager {
 		try {
 			DatabaseMetaData meta = this.conn.getMetaData();
 			this.url = meta.getURL();
-			for (Dialect d : DIALECTS) {
-				if (this.url.startsWith(d.getJDBCName())) {
-					this.dialect = d;
-					break;
-				}
-			}
+			this.dialect = findDialect(this.url);
 			if (meta.getUserName() != null) {
 				this.properties.put(USERNAME, meta.getUserName());
 			}
@@ -64,13 +59,20 @@ public class WrappedConnectionManager extends ConnectionManager {
 		if (this.url == null) {
 			throw new UpdatingException("JDBC URL was not specified by property.");
 		}
+		this.dialect = findDialect(this.url);
+		this.properties.putAll(props);
+	}
+
+	/**
+	 * @return the dialect whose JDBC URLs begin as the URL does, or null
+	 */
+	private static Dialect findDialect(String url) {
 		for (Dialect d : DIALECTS) {
-			if (this.url.startsWith(d.getJDBCName())) {
-				this.dialect = d;
-				break;
+			if (url.startsWith(d.getJDBCName())) {
+				return d;
 			}
 		}
-		this.properties.putAll(props);
+		return null;
 	}
 
 	public Connection getConnection() {
